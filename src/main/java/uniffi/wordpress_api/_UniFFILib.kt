@@ -1,0 +1,1 @@
+package uniffi.wordpress_api
