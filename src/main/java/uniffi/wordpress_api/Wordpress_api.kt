@@ -1,8 +1,11 @@
 package uniffi.wordpress_api
 
+import com.sun.jna.Callback
+import com.sun.jna.IntegerType
 import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.Pointer
+import com.sun.jna.Structure
 
 /**
  * Both arguments are lowered to their native form, and the result is lifted back only after
@@ -54,7 +57,7 @@ internal fun <E: Exception> checkCallStatus(errorHandler: CallStatusErrorHandler
         // Success, error and panic are checked first, so only a status code outside those three
         // reaches this branch.
         @Suppress("UNREACHABLE")
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
 
@@ -347,4 +350,74 @@ internal fun uniffiCheckApiChecksums(lib: _UniFFILib) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
     
+}
+
+// The JNA structures below take the layout of their twins in the native library.
+@Structure.FieldOrder("capacity", "len", "data")
+open class RustBuffer : Structure() {
+    @JvmField var capacity: Int = 0
+    @JvmField var len: Int = 0
+    @JvmField var data: Pointer? = null
+
+    class ByValue: RustBuffer(), Structure.ByValue
+
+    companion object {
+        internal fun free(buf: RustBuffer.ByValue) = rustCall() { status ->
+            _UniFFILib.INSTANCE.ffi_wordpress_api_rustbuffer_free(buf, status)
+        }
+    }
+}
+
+@Structure.FieldOrder("len", "data")
+open class ForeignBytes : Structure() {
+    @JvmField var len: Int = 0
+    @JvmField var data: Pointer? = null
+
+    class ByValue : ForeignBytes(), Structure.ByValue
+}
+
+@Structure.FieldOrder("code", "error_buf")
+open class RustCallStatus : Structure() {
+    @JvmField var code: Byte = 0
+    @JvmField var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
+
+    fun isSuccess(): Boolean = code == 0.toByte()
+    fun isError(): Boolean = code == 1.toByte()
+    fun isPanic(): Boolean = code == 2.toByte()
+}
+
+interface CallStatusErrorHandler<E> {
+    fun lift(error_buf: RustBuffer.ByValue): E
+}
+
+object NullCallStatusErrorHandler : CallStatusErrorHandler<InternalException> {
+    override fun lift(error_buf: RustBuffer.ByValue): InternalException {
+        RustBuffer.free(error_buf)
+        return InternalException("Unexpected CALL_ERROR")
+    }
+}
+
+class InternalException(message: String) : Exception(message)
+
+object FfiConverterInt {
+    fun lift(value: Int): Int = value
+    fun lower(value: Int): Int = value
+}
+
+object FfiConverterString {
+    // The buffer belongs to the native library, so it is handed back once its bytes are read.
+    fun lift(value: RustBuffer.ByValue): String {
+        try {
+            return value.data!!.getByteArray(0, value.len).toString(Charsets.UTF_8)
+        } finally {
+            RustBuffer.free(value)
+        }
+    }
+}
+
+interface UniFffiRustFutureContinuationCallbackType : Callback
+
+class USize(value: Long = 0) : IntegerType(Native.SIZE_T_SIZE, value, true) {
+    override fun toByte() = toInt().toByte()
+    override fun toShort() = toInt().toShort()
 }
