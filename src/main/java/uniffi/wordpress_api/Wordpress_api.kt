@@ -359,7 +359,7 @@ open class RustBuffer : Structure() {
     @JvmField var len: Int = 0
     @JvmField var data: Pointer? = null
 
-    class ByValue: RustBuffer(), Structure.ByValue
+    class ByValue : RustBuffer(), Structure.ByValue
 
     companion object {
         internal fun free(buf: RustBuffer.ByValue) = rustCall() { status ->
