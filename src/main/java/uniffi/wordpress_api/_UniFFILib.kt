@@ -1,1 +1,0 @@
-package uniffi.wordpress_api
